@@ -1,0 +1,9 @@
+// Stand-in for WorldGuard, written for this project: only what the plug-in calls.
+package com.sk89q.worldguard.protection.flags;
+
+public final class Flags {
+    public static final StateFlag BUILD = new StateFlag("build");
+
+    private Flags() {
+    }
+}
