@@ -7,7 +7,7 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.type.Leaves;
 
 public enum Material {
-    AIR, GRASS_BLOCK(true), DIRT(true), STONE(true), MUD(true), NETHERRACK(true),
+    AIR, GRASS_BLOCK(true), DIRT(true), MUD(true),
     OAK_LOG(true), SPRUCE_LOG(true), BIRCH_LOG(true), JUNGLE_LOG(true), ACACIA_LOG(true), DARK_OAK_LOG(true),
     CHERRY_LOG(true), MANGROVE_LOG(true), PALE_OAK_LOG(true), CRIMSON_STEM(true), WARPED_STEM(true), BAMBOO(true),
     OAK_LEAVES(true), AZALEA_LEAVES(true), FLOWERING_AZALEA_LEAVES(true), SPRUCE_LEAVES(true), BIRCH_LEAVES(true),

@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum Particle {
-    BLOCK, BLOCK_MARKER, FALLING_DUST, DUST, HEART, CLOUD;
+    BLOCK, BLOCK_MARKER, FALLING_DUST, DUST, HEART;
 
     public record DustOptions(Color color, float size) {
     }

@@ -1,5 +1,5 @@
 // Stand-in for the Paper server's API, written for this project: a player with a world, granted
-// permissions (or all, as an operator), sneaking, a game mode and a main hand item. What the player
+// permissions, sneaking, a game mode and a main hand item. What the player
 // is told through the action bar or chat is kept in order.
 package org.bukkit.entity;
 
@@ -22,7 +22,6 @@ public class Player implements Entity {
     private final Set<String> permissions = new HashSet<>();
     private final PlayerInventory inventory = new PlayerInventory();
     private final List<String> received = new ArrayList<>();
-    private boolean op;
     private boolean sneaking;
     private GameMode gameMode = GameMode.SURVIVAL;
 
@@ -40,15 +39,11 @@ public class Player implements Entity {
     }
 
     public boolean hasPermission(String permission) {
-        return op || permissions.contains(permission);
+        return permissions.contains(permission);
     }
 
     public void addPermission(String permission) {
         permissions.add(permission);
-    }
-
-    public void setOp(boolean op) {
-        this.op = op;
     }
 
     public boolean isSneaking() {

@@ -50,6 +50,11 @@ public class PluginManager {
         }
     }
 
+    /** The listeners a plug-in registered, as the server's handler lists hold them. */
+    public List<Listener> getListeners(Plugin plugin) {
+        return handlers.stream().filter(handler -> handler.plugin() == plugin).map(Handler::listener).distinct().toList();
+    }
+
     public void callEvent(Event event) {
         List<Handler> ordered = new ArrayList<>(handlers);
         ordered.sort(Comparator.comparing(handler -> handler.settings().priority()));

@@ -6,17 +6,12 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 
 public class BlockBreakEvent extends BlockEvent {
-    private boolean dropItems = true;
-
     public BlockBreakEvent(Block block, Player player) {
         super(block, player);
     }
 
+    /** Drops stay on: the stand-in has nothing that turns them off. */
     public boolean isDropItems() {
-        return dropItems;
-    }
-
-    public void setDropItems(boolean dropItems) {
-        this.dropItems = dropItems;
+        return true;
     }
 }
