@@ -25,6 +25,7 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** The jobs the plug-in must do, each run as the server runs it. */
@@ -112,7 +113,7 @@ class JobsTest extends ServerTestBase {
         Player stranger = player(Material.STICK);
         server.breakBlock(player, block(0, 65, 0));
         server.breakBlock(stranger, block(20, 65, 0));
-        player.getInventory().setItemInMainHand(new org.bukkit.inventory.ItemStack(Material.IRON_AXE, 1));
+        player.getInventory().setItemInMainHand(new ItemStack(Material.IRON_AXE, 1));
 
         chop(player, block(0, 66, 0));
         chop(player, block(20, 66, 0));
@@ -190,7 +191,7 @@ class JobsTest extends ServerTestBase {
         pending.set("jobs.broken.world-id", "not-a-uuid");
         pending.save(dataFile("pending-regrows.yml"));
         List<String> warnings = new ArrayList<>();
-        Logger.getLogger("ChoppableTrees").addHandler(new Handler() {
+        Handler handler = new Handler() {
             @Override
             public void publish(LogRecord record) {
                 warnings.add(record.getMessage());
@@ -203,11 +204,13 @@ class JobsTest extends ServerTestBase {
             @Override
             public void close() {
             }
-        });
+        };
+        Logger.getLogger("ChoppableTrees").addHandler(handler);
 
         Server restarted = new Server(dir.resolve("plugins").toFile());
         server = restarted;
         plugin = (ChoppableTrees) restarted.loadPlugin();
+        Logger.getLogger("ChoppableTrees").removeHandler(handler);
         assertTrue(warnings.stream().anyMatch(w -> w.startsWith("Could not load pending regrow 'broken'")));
         restarted.getScheduler().advance(3000);
         World reloaded = restarted.createWorld("world");
