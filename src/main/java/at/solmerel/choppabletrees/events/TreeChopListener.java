@@ -1157,7 +1157,7 @@ public class TreeChopListener implements Listener {
             Bukkit.getScheduler().runTaskLater(plugin, () -> regrowLoc.getBlock().setBlockData(snapshot.data().clone(), false), delay);
         }
 
-        // Leaves start two ticks after rootStart plus the root count, which is one tick after the
+        // Leaves start two ticks after rootStart plus the root count, which is two ticks after the
         // last root.
         int leafStart = rootStart + job.roots().size() + 2;
         for (int i = 0; i < job.leaves().size(); i++) {
