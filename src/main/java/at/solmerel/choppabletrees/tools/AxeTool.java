@@ -15,14 +15,14 @@ public final class AxeTool {
     /**
      * Only these materials count as axes, whatever the item's name or meta.
      */
-    private static final Set<org.bukkit.Material> VANILLA_AXES = EnumSet.of(
-            org.bukkit.Material.WOODEN_AXE,
-            org.bukkit.Material.STONE_AXE,
-            org.bukkit.Material.COPPER_AXE,
-            org.bukkit.Material.IRON_AXE,
-            org.bukkit.Material.GOLDEN_AXE,
-            org.bukkit.Material.DIAMOND_AXE,
-            org.bukkit.Material.NETHERITE_AXE
+    private static final Set<Material> VANILLA_AXES = EnumSet.of(
+            Material.WOODEN_AXE,
+            Material.STONE_AXE,
+            Material.COPPER_AXE,
+            Material.IRON_AXE,
+            Material.GOLDEN_AXE,
+            Material.DIAMOND_AXE,
+            Material.NETHERITE_AXE
     );
 
     private AxeTool() {
