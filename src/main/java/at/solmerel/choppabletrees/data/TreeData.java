@@ -22,7 +22,7 @@ public final class TreeData {
         int health = treeHealth.getOrDefault(key, Math.max(0, maxHealth));
         // Negative damage counts as 0, so a hit never heals, and health stops at 0. For example,
         // health 5 and damage 7 gives 0.
-        health = (int) Math.max(0, (long) health - Math.max(0, damage));
+        health = Math.max(0, health - Math.max(0, damage));
         treeHealth.put(key, health);
         return health;
     }

@@ -319,7 +319,7 @@ public class TreeChopListener implements Listener {
         if (player.hasPermission("choppabletrees.fast")) {
             // Doubling is done in long and clamped, so a damage near Integer.MAX_VALUE stays at
             // Integer.MAX_VALUE.
-            axeDamage = (int) Math.min(Integer.MAX_VALUE, (long) axeDamage * 2L);
+            axeDamage = (int) Math.min(Integer.MAX_VALUE, axeDamage * 2L);
         }
         // Health is tracked per tree key location, so hits on any log of the same tree add up.
         int health = TreeData.damageTree(treeKeyLoc, conf.health, axeDamage);
@@ -452,7 +452,7 @@ public class TreeChopListener implements Listener {
         // Regrow waits an extra 1750 ms when autumn particles are shown. For example,
         // regrowSeconds 60 gives 60000 ms, or 61750 ms in autumn with effects on.
         long autumnExtraMillis = (isAutumn() && plugin.isShowEffects()) ? 1750L : 0L;
-        long dueAtMillis = System.currentTimeMillis() + ((long) conf.regrowSeconds * 1000L) + autumnExtraMillis;
+        long dueAtMillis = System.currentTimeMillis() + conf.regrowSeconds * 1000L + autumnExtraMillis;
         PendingRegrow job = new PendingRegrow(
                 UUID.randomUUID().toString(),
                 block.getWorld().getUID(),
